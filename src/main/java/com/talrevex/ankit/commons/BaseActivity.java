@@ -1,0 +1,94 @@
+package com.talrevex.ankit.commons;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+
+/**
+ * Base for the library's activities. It sets the orientation and status bar style, maps both up
+ * and menu selection to back, and logs every lifecycle callback.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+   private final String TAG = "Lifecycle";
+
+
+   @Override
+   public boolean onSupportNavigateUp() {
+      this.onBackPressed();
+      return true;
+   }
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      // Orientation 7 is sensor portrait: portrait either way up, following the sensor.
+      this.setRequestedOrientation(7);
+      super.onCreate(savedInstanceState);
+      // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR only has an effect from API 23.
+      if(Build.VERSION.SDK_INT >= 23) {
+         Window window = this.getWindow();
+         View decorView = window.getDecorView();
+         // Dark status bar icons
+         decorView.setSystemUiVisibility(8192);
+         int sdkInt = Build.VERSION.SDK_INT;
+      }
+
+      // getClass() makes each entry name the concrete subclass, not BaseActivity.
+      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onCreate");
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+      super.onCreate(savedInstanceState, persistentState);
+      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onCreate");
+   }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onDestroy");
+   }
+
+   /**
+    * Every menu item acts as back. A subclass with real menu items must override this.
+    */
+   @Override
+   public boolean onOptionsItemSelected(MenuItem item) {
+      this.onBackPressed();
+      return true;
+   }
+
+   @Override
+   protected void onPause() {
+      super.onPause();
+      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onPause");
+   }
+
+   @Override
+   protected void onResume() {
+      super.onResume();
+      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onResume");
+   }
+
+   @Override
+   protected void onStart() {
+      super.onStart();
+      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onStart");
+   }
+
+   @Override
+   protected void onStop() {
+      super.onStop();
+      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onStop");
+   }
+
+   @Override
+   public void onTrimMemory(int level) {
+      super.onTrimMemory(level);
+      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onTrimMemory");
+   }
+}

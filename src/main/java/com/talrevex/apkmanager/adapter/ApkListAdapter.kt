@@ -1,0 +1,145 @@
+package com.talrevex.apkmanager.adapter
+
+import android.graphics.drawable.Drawable
+import android.support.v7.widget.AppCompatButton
+import android.support.v7.widget.AppCompatImageButton
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.talrevex.apkmanager.AppResourceIds
+import com.talrevex.apkmanager.R
+import com.talrevex.apkmanager.model.ApkItem
+import com.talrevex.ankit.util.formatDate
+
+class ApkListAdapter(
+	private val clickListener: (ApkItem, ItemAction) -> Unit
+) : RecyclerView.Adapter<ApkListAdapter.ViewHolder>() {
+
+	enum class ItemAction {
+		INSTALL, UNISTALL, OPTIONS
+	}
+
+	/**
+	 * Stays null until setItems is called, and getItemCount reports 0 until then.
+	 */
+	private var items: List<ApkItem>? = null
+
+	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+		val view = LayoutInflater.from(parent.context).inflate(R.layout.item_apk_file, parent, false)
+
+		return ViewHolder(view)
+	}
+
+	override fun getItemCount(): Int = items?.size ?: 0
+
+	override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+		// Binding happens only for positions below getItemCount, which is non-zero only after
+		// setItems.
+		holder.bind(items!![position], clickListener)
+	}
+
+	fun setItems(dataSource: List<ApkItem>) {
+		// The caller's list is kept as given, not copied.
+		items = dataSource
+		c()
+	}
+
+	/**
+	 * Returns -1 both when no list is set and when the item is absent.
+	 */
+	fun indexOfItem(item: ApkItem) = items?.indexOf(item) ?: -1
+
+	fun removeItemAt(position: Int) {
+		d(position)
+	}
+
+	class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+		fun bind(item: ApkItem, clickListener: (ApkItem, ItemAction) -> Unit) {
+			// Any exception skips the rest of the bind. The recycled row then keeps whatever
+			// content it showed before.
+			try {
+				val apkFilePath = item.filePath
+				val mContext = itemView.findViewById<TextView>(AppResourceIds.Ids.tvTitle).context
+
+				var pm = mContext.packageManager
+				var mContext2 = itemView.findViewById<TextView>(AppResourceIds.Ids.tvTitle).context
+				// The paths are set to the APK file so the icon and label below are read from that
+				// file. This mutates the item's ApplicationInfo on every bind.
+				item.applicationInfo?.sourceDir = apkFilePath
+				item.applicationInfo?.publicSourceDir = apkFilePath
+				val image: Drawable? = item.applicationInfo?.loadIcon(pm)
+				// loadLabel returns a CharSequence. A null applicationInfo or a non-String label
+				// makes this cast throw, which ends the bind in the outer catch.
+				val appName: String = item.applicationInfo?.loadLabel(pm) as String
+				val appVersionCode = item.versionCode
+				val appVersionName = item.versionName
+				// Overwrites the item's name with the loaded label each time the row is bound.
+				item.name = appName
+
+				// Example: "App - 1.2 (12)".
+				itemView.findViewById<TextView>(AppResourceIds.Ids.tvTitle).text = item.name + " - " +appVersionName + " (" + appVersionCode + ")"
+				itemView.findViewById<TextView>(AppResourceIds.Ids.tvUpdatedAt).text = item.updatedAt?.let { formatDate(it, mContext2) }
+				itemView.findViewById<TextView>(AppResourceIds.Ids.tvFileName).text = item.fileName
+				itemView.findViewById<TextView>(AppResourceIds.Ids.tvApplicationId).text = item.applicationId
+				itemView.findViewById<TextView>(AppResourceIds.Ids.tvSize).text = item.formattedSize
+				itemView.findViewById<AppCompatButton>(AppResourceIds.Ids.btInstall).text = mContext2.getString(R.string.globals_install)
+				itemView.findViewById<AppCompatButton>(AppResourceIds.Ids.btUninstall).text = mContext2.getString(R.string.globals_uninstall)
+				// GONE removes the button's space for items that are not installed.
+				itemView.findViewById<AppCompatButton>(AppResourceIds.Ids.btUninstall).visibility = if (item.isInstalled) View.VISIBLE else View.GONE
+
+				// The listeners are replaced on every bind so a recycled row reports its current
+				// item.
+				itemView.findViewById<AppCompatButton>(AppResourceIds.Ids.btInstall).setOnClickListener(InstallClickListener(clickListener, item))
+				itemView.findViewById<AppCompatButton>(AppResourceIds.Ids.btUninstall).setOnClickListener(UninstallClickListener(clickListener, item))
+				itemView.findViewById<AppCompatImageButton>(AppResourceIds.Ids.btOptions).setOnClickListener(OptionsClickListener(clickListener, item))
+
+				// An icon failure hides only the image. The other fields stay bound.
+				try {
+					com.a.a.c.a(itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage)).a(image).a(itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage))
+					itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage).visibility = View.VISIBLE
+				} catch (e: Exception) {
+					itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage).visibility = View.GONE
+				}
+			} catch (e: Exception) {
+				// Binding errors are ignored
+			}
+		}
+
+		private class InstallClickListener(
+			private val clickListener: (ApkItem, ItemAction) -> Unit,
+			private val item: ApkItem
+		) : View.OnClickListener {
+			override fun onClick(v: View?) {
+				clickListener(item, ItemAction.INSTALL)
+			}
+		}
+
+		private class UninstallClickListener(
+			private val clickListener: (ApkItem, ItemAction) -> Unit,
+			private val item: ApkItem
+		) : View.OnClickListener {
+			override fun onClick(v: View?) {
+				clickListener(item, ItemAction.UNISTALL)
+			}
+		}
+
+		private class OptionsClickListener(
+				private val clickListener: (ApkItem, ItemAction) -> Unit,
+				private val item: ApkItem
+		) : View.OnClickListener {
+			override fun onClick(v: View?) {
+				clickListener(item, ItemAction.OPTIONS)
+			}
+		}
+	}
+
+	/**
+	 * Throws if setItems was never called or the position is out of range.
+	 */
+	fun getItem(position: Int): ApkItem = items!![position]
+
+	fun refreshItem(item: ApkItem, position: Int) = c(position)
+}
