@@ -5,10 +5,12 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.support.design.widget.Snackbar
+import android.support.v4.content.ContextCompat
 import android.support.v4.view.animation.FastOutLinearInInterpolator
 import android.support.v4.view.animation.LinearOutSlowInInterpolator
 import android.support.v7.widget.LinearLayoutManager
@@ -22,12 +24,12 @@ import android.view.ViewGroup
 import com.talrevex.ankit.a.BaseAdActivity
 import com.talrevex.ankit.installer.AppInstaller
 import com.talrevex.ankit.installer.PermissionHelper
-import com.talrevex.ankit.util.addScrollListener
-import com.talrevex.ankit.util.getColorCompat
+import com.talrevex.ankit.util.ViewExtensionsKt.addScrollListener
+import com.talrevex.ankit.util.ViewExtensionsKt.getColor as getColorCompat
 import com.talrevex.ankit.views.WebviewActivity
-import com.talrevex.ankit.views.helpers.recyclerview.ItemClickSupport.ScrollCallbacks
+import com.talrevex.ankit.views.helpers.recyclerview.RecyclerScrollListener.ScrollCallbacks
 import com.talrevex.ankit.views.helpers.recyclerview.ItemTouchCallback
-import com.talrevex.apkmanager.list.APKFileAdapter
+import com.talrevex.apkmanager.adapter.ApkListAdapter as APKFileAdapter
 import com.talrevex.apkmanager.model.ApkItem
 import com.google.android.gms.ads.AdSize
 import com.transitionseverywhere.Fade
@@ -54,8 +56,8 @@ class MainActivity : BaseAdActivity() {
     private lateinit var filteredList: MutableList<ApkItem>
     private lateinit var apkFileAdapter: APKFileAdapter
 
-    override val appId: String = "YOUR_ADMOB_APP_ID"
-    override val bannerId: String = "YOUR_ADMOB_BANNER_UNIT_ID"
+    override fun getAppId(): String = "YOUR_ADMOB_APP_ID"
+    override fun getBannerId(): String = "YOUR_ADMOB_BANNER_UNIT_ID"
 
     companion object {
         fun start(
@@ -66,8 +68,8 @@ class MainActivity : BaseAdActivity() {
     }
 
     fun setSearchMode(status: Boolean) {
-        supportActionBar?.b(status)
-        supportActionBar?.a(status)
+        supportActionBar?.setDisplayHomeAsUpEnabled(status)
+        supportActionBar?.setDisplayShowHomeEnabled(status)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -76,8 +78,8 @@ class MainActivity : BaseAdActivity() {
         // The list is reloaded only after an install or uninstall that finished with RESULT_OK.
         // Results for other request codes are ignored.
         val hasSuccess = when {
-            requestCode == AppInstaller.installRequestCode -> resultCode == Activity.RESULT_OK
-            requestCode == AppInstaller.uninstallRequestCode -> resultCode == Activity.RESULT_OK
+            requestCode == AppInstaller.instance.installRequestCode -> resultCode == Activity.RESULT_OK
+            requestCode == AppInstaller.instance.uninstallRequestCode -> resultCode == Activity.RESULT_OK
             else -> false
         }
         if(hasSuccess)
@@ -90,11 +92,11 @@ class MainActivity : BaseAdActivity() {
         setSupportActionBar(toolbar)
 
         toolbar.title = getString(R.string.app_name)
-        supportActionBar?.c(true)
+        supportActionBar?.setDisplayShowTitleEnabled(true)
 
         setSearchMode(true)
 
-        searchView.b()
+        searchView.onActionViewCollapsed()
 
         tvEmpty.text = getString(R.string.home_empty_title)
 
@@ -108,16 +110,16 @@ class MainActivity : BaseAdActivity() {
             APKFileAdapter { item, action ->
                 when (action) {
                     APKFileAdapter.ItemAction.INSTALL -> {
-                        AppInstaller.installFromFile(
-                            context = this,
-                            file = item.file!!,
-                            authority = "com.example.apkmanager"
+                        AppInstaller.instance.installApk(
+                            this,
+                            item.file!!,
+                            "com.example.apkmanager"
                         )
                     }
                     APKFileAdapter.ItemAction.UNISTALL -> {
-                        AppInstaller.uninstall(
-                            context = this,
-                            file = item.file!!
+                        AppInstaller.instance.uninstallApp(
+                            this,
+                            item.file!!
                         )
                     }
                     APKFileAdapter.ItemAction.OPTIONS -> {
@@ -211,15 +213,15 @@ class MainActivity : BaseAdActivity() {
 
 
     /**
-     * Rescans on return only if the list is empty and no query is entered, so a filtered view is
-     * not replaced.
+     * Rescans on return only if the list is empty, no query is entered and storage may be read, so
+     * a filtered view is not replaced and nothing is scanned before the permission is granted.
      */
     override fun onResume() {
         super.onResume()
         if (searchView != null) {
             val query = searchView.query
             if (query != null && query.isEmpty()) {
-                if (apkList.isEmpty())
+                if (apkList.isEmpty() && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     loadView()
             }
         }
@@ -235,7 +237,7 @@ class MainActivity : BaseAdActivity() {
 
         // While searching, the search view takes the full toolbar width.
         searchView.setOnSearchClickListener {
-            supportActionBar?.c(false)
+            supportActionBar?.setDisplayShowTitleEnabled(false)
 
             searchView.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             searchView.requestLayout()
@@ -244,7 +246,7 @@ class MainActivity : BaseAdActivity() {
 
         // Returning false lets SearchView run its default close after the width is restored.
         searchView.setOnCloseListener {
-            supportActionBar?.c(true)
+            supportActionBar?.setDisplayShowTitleEnabled(true)
             setSearchMode(true)
 
             searchView.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -323,7 +325,7 @@ class MainActivity : BaseAdActivity() {
         recyclerView.layoutManager = layoutManager
         // Item changes never resize the RecyclerView, so it can skip a full layout pass.
         recyclerView.setHasFixedSize(true)
-        recyclerView.addScrollListener(object : ScrollCallbacks() {
+        addScrollListener(recyclerView, object : ScrollCallbacks() {
             // Only items with a package name react. Installed apps offer to open; others show the
             // cannot-open dialog.
             override fun onItemClicked(position: Int, view: View) {
@@ -332,7 +334,7 @@ class MainActivity : BaseAdActivity() {
                     if (item.isInstalled) {
                         alert(R.string.home_dialog_open_app) {
                             positiveButton(R.string.globals_open) {
-                                AppInstaller.openApp(context = this@MainActivity, packageName = item.packageName!!)
+                                AppInstaller.instance.launchApp(this@MainActivity, item.packageName!!)
                             }
                             negativeButton(android.R.string.cancel) { }
                         }.show()
@@ -360,8 +362,8 @@ class MainActivity : BaseAdActivity() {
         ItemTouchHelper(touchCallback).attachToRecyclerView(recyclerView)
 
         refreshLayout.setColorSchemeColors(
-            ctx.getColorCompat(R.color.colorPrimary),
-            ctx.getColorCompat(R.color.colorAccent)
+            getColorCompat(ctx, R.color.colorPrimary),
+            getColorCompat(ctx, R.color.colorAccent)
         )
         refreshLayout.setScrollUpChild(recyclerView)
         // A pull-to-refresh rescans only when no query is active; loadView clears the spinner when
@@ -380,8 +382,8 @@ class MainActivity : BaseAdActivity() {
     }
 
     private fun expandSearchView() {
-        supportActionBar?.c(true)
-        searchView.b()
+        supportActionBar?.setDisplayShowTitleEnabled(true)
+        searchView.onActionViewCollapsed()
         searchView.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
         searchView.requestLayout()
         setSearchMode(true)
@@ -484,9 +486,9 @@ class MainActivity : BaseAdActivity() {
                     this.applicationInfo = packageInfo.applicationInfo
                     this.path = filePath
                     this.file = file.absoluteFile
-                    this.isInstalled = AppInstaller.isThirdPartyApp(this@MainActivity, packageName)
+                    this.isInstalled = AppInstaller.instance.isInstalled(this@MainActivity, packageName)
                     this.date = Date(file.lastModified())
-                    this.signature = AppInstaller.getSignature(this@MainActivity, file)
+                    this.signature = AppInstaller.instance.getSignature(this@MainActivity, file)
                     apkList.add(this)
                 }
             } catch (e: Throwable) {
@@ -572,7 +574,7 @@ class MainActivity : BaseAdActivity() {
         // handled.
         when (item?.itemId) {
             android.R.id.home ->
-                WebviewActivity.start(
+                (WebviewActivity.Companion).start(
                     this,
                     "https://privacy.example/privacy-policy",
                     "Privacy Policy", true

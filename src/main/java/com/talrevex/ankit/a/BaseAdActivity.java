@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import d.a.a_2;
+import timber.log.Timber;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -81,13 +81,13 @@ public abstract class BaseAdActivity extends BaseActivity implements RewardedVid
             @Override
             public void onAdLoaded()
             {
-                a_2.a("onAdLoaded", new Object[0]);
+                Timber.d("onAdLoaded", new Object[0]);
             }
 
             @Override
             public void onAdClosed()
             {
-                a_2.a("onAdClosed", new Object[0]);
+                Timber.d("onAdClosed", new Object[0]);
                 // Both close and leave-application call onAdFinished, so an ad that is left and
                 // then closed may reach it twice. Implementations should tolerate repeated calls
                 // with the same data.
@@ -97,20 +97,20 @@ public abstract class BaseAdActivity extends BaseActivity implements RewardedVid
             @Override
             public void onAdFailedToLoad(int errorCode)
             {
-                a_2.a("onAdFailedToLoad", new Object[0]);
+                Timber.d("onAdFailedToLoad", new Object[0]);
             }
 
             @Override
             public void onAdLeftApplication()
             {
-                a_2.a("onAdLeftApplication", new Object[0]);
+                Timber.d("onAdLeftApplication", new Object[0]);
                 onAdFinished(pendingData);
             }
 
             @Override
             public void onAdOpened()
             {
-                a_2.a("onAdOpened", new Object[0]);
+                Timber.d("onAdOpened", new Object[0]);
             }
         });
     }
@@ -223,51 +223,51 @@ public abstract class BaseAdActivity extends BaseActivity implements RewardedVid
     @Override
     public void onRewarded(RewardItem reward)
     {
-        a_2.a("onRewarded! currency: " + reward.getType() + " amount: " + reward.getAmount(), new Object[0]);
+        Timber.d("onRewarded! currency: " + reward.getType() + " amount: " + reward.getAmount(), new Object[0]);
     }
 
     @Override
     public void onRewardedVideoStarted()
     {
-        a_2.a("onRewardedVideoStarted", new Object[0]);
+        Timber.d("onRewardedVideoStarted", new Object[0]);
     }
 
     @Override
     public void onRewardedVideoAdLoaded()
     {
-        a_2.a("onRewardedVideoAdLoaded", new Object[0]);
+        Timber.d("onRewardedVideoAdLoaded", new Object[0]);
     }
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorCode)
     {
-        a_2.a("onRewardedVideoAdFailedToLoad: " + errorCode, new Object[0]);
+        Timber.d("onRewardedVideoAdFailedToLoad: " + errorCode, new Object[0]);
     }
 
     @Override
     public void onRewardedVideoAdOpened()
     {
-        a_2.a("onRewardedVideoAdOpened", new Object[0]);
+        Timber.d("onRewardedVideoAdOpened", new Object[0]);
     }
 
     @Override
     public void onRewardedVideoAdClosed()
     {
-        a_2.a("onRewardedVideoAdClosed", new Object[0]);
+        Timber.d("onRewardedVideoAdClosed", new Object[0]);
         onAdFinished(pendingData);
     }
 
     @Override
     public void onRewardedVideoAdLeftApplication()
     {
-        a_2.a("onRewardedVideoAdLeftApplication", new Object[0]);
+        Timber.d("onRewardedVideoAdLeftApplication", new Object[0]);
         onAdFinished(pendingData);
     }
 
     @Override
     public void onRewardedVideoCompleted()
     {
-        a_2.a("onRewardedVideoCompleted", new Object[0]);
+        Timber.d("onRewardedVideoCompleted", new Object[0]);
     }
 
     // Throws a checked exception without declaring it

@@ -8,6 +8,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 
+import timber.log.Timber;
+
 /**
  * Base for the library's activities. It sets the orientation and status bar style, maps both up
  * and menu selection to back, and logs every lifecycle callback.
@@ -38,19 +40,19 @@ public abstract class BaseActivity extends AppCompatActivity {
       }
 
       // getClass() makes each entry name the concrete subclass, not BaseActivity.
-      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onCreate");
+      Timber.tag(this.TAG).d(this.getClass().getSimpleName() + " onCreate");
    }
 
    @Override
    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
       super.onCreate(savedInstanceState, persistentState);
-      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onCreate");
+      Timber.tag(this.TAG).d(this.getClass().getSimpleName() + " onCreate");
    }
 
    @Override
    protected void onDestroy() {
       super.onDestroy();
-      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onDestroy");
+      Timber.tag(this.TAG).d(this.getClass().getSimpleName() + " onDestroy");
    }
 
    /**
@@ -65,30 +67,30 @@ public abstract class BaseActivity extends AppCompatActivity {
    @Override
    protected void onPause() {
       super.onPause();
-      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onPause");
+      Timber.tag(this.TAG).d(this.getClass().getSimpleName() + " onPause");
    }
 
    @Override
    protected void onResume() {
       super.onResume();
-      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onResume");
+      Timber.tag(this.TAG).d(this.getClass().getSimpleName() + " onResume");
    }
 
    @Override
    protected void onStart() {
       super.onStart();
-      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onStart");
+      Timber.tag(this.TAG).d(this.getClass().getSimpleName() + " onStart");
    }
 
    @Override
    protected void onStop() {
       super.onStop();
-      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onStop");
+      Timber.tag(this.TAG).d(this.getClass().getSimpleName() + " onStop");
    }
 
    @Override
    public void onTrimMemory(int level) {
       super.onTrimMemory(level);
-      d.a.a_2.a(this.TAG).a(this.getClass().getSimpleName() + " onTrimMemory");
+      Timber.tag(this.TAG).d(this.getClass().getSimpleName() + " onTrimMemory");
    }
 }

@@ -3,12 +3,15 @@ package com.talrevex.ankit.installer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
 
 import java.io.File;
+
+import timber.log.Timber;
 
 public final class AppInstaller {
 
@@ -80,7 +83,7 @@ public final class AppInstaller {
          Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
          activity.startActivity(intent);
       } catch (Exception e) {
-         d.a.a_2.a(e);
+         Timber.e(e);
       }
    }
 
@@ -89,6 +92,17 @@ public final class AppInstaller {
     */
    public final long getFileSize(Activity activity, File file) {
       return file.exists()?file.length():0L;
+   }
+
+   /**
+    * The APK's first signing certificate, or null when none can be read.
+    */
+   public final String getSignature(Context context, File file) {
+      PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+      if(packageInfo == null || packageInfo.signatures == null || packageInfo.signatures.length == 0) {
+         return null;
+      }
+      return packageInfo.signatures[0].toCharsString();
    }
 
    public final void uninstallApp(Activity activity, File file) {

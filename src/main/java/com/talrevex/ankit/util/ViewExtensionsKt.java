@@ -20,6 +20,6 @@ public final class ViewExtensionsKt {
     * third argument.
     */
    public static final void addScrollListener(RecyclerView recyclerView, RecyclerScrollListener.ScrollCallbacks listener) {
-      recyclerView.a(new RecyclerScrollListener(recyclerView, listener, null));
+      recyclerView.addOnItemTouchListener(new RecyclerScrollListener(recyclerView, listener, null));
    }
 }

@@ -9,9 +9,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
-import b.e.b.h;
-import b.e_2;
-import b.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import com.talrevex.ankit.R;
 import com.talrevex.ankit.commons.BaseActivity;
@@ -27,12 +28,12 @@ public final class WebviewActivity extends BaseActivity {
     * The lookup searches the content view, so getWebView only finds the WebView after
     * setContentView.
     */
-   private final e_2 webViewLazy = f_2.a(new WebviewActivity.WebviewLookup());
+   private final Lazy webViewLazy = LazyKt.lazy(new WebviewActivity.WebviewLookup());
 
 
    private final WebView getWebView() {
-      e_2 lazy = this.webViewLazy;
-      return (WebView)lazy.a();
+      Lazy lazy = this.webViewLazy;
+      return (WebView)lazy.getValue();
    }
 
    @Override
@@ -67,23 +68,23 @@ public final class WebviewActivity extends BaseActivity {
          // The theme already supplies an action bar
          ActionBar actionBar = this.getSupportActionBar();
          if(actionBar != null) {
-            actionBar.b();
+            actionBar.show();
          }
       }
 
       ActionBar actionBar = this.getSupportActionBar();
       if(actionBar != null) {
-         actionBar.d(true);
+         actionBar.setHomeButtonEnabled(true);
       }
 
       ActionBar actionBar1 = this.getSupportActionBar();
       if(actionBar1 != null) {
-         actionBar1.b(true);
+         actionBar1.setDisplayHomeAsUpEnabled(true);
       }
 
       ActionBar actionBar2 = this.getSupportActionBar();
       if(actionBar2 != null) {
-         actionBar2.a(title);
+         actionBar2.setTitle(title);
       }
 
       // The URL loads only after the toolbar and the action bar are set up.
@@ -118,7 +119,7 @@ public final class WebviewActivity extends BaseActivity {
       }
    }
 
-   final class WebviewLookup extends h implements b.e.a.a_2 {
+   final class WebviewLookup extends Lambda implements Function0 {
 
       WebviewLookup() {
          super(0);
@@ -133,7 +134,7 @@ public final class WebviewActivity extends BaseActivity {
       }
 
       @Override
-      public Object a() {
+      public Object invoke() {
          return this.findWebView();
       }
    }

@@ -12,7 +12,8 @@ import android.widget.TextView
 import com.talrevex.apkmanager.AppResourceIds
 import com.talrevex.apkmanager.R
 import com.talrevex.apkmanager.model.ApkItem
-import com.talrevex.ankit.util.formatDate
+import com.talrevex.ankit.util.DateExtensionsKt.formatDate
+import com.bumptech.glide.Glide
 
 class ApkListAdapter(
 	private val clickListener: (ApkItem, ItemAction) -> Unit
@@ -25,7 +26,7 @@ class ApkListAdapter(
 	/**
 	 * Stays null until setItems is called, and getItemCount reports 0 until then.
 	 */
-	private var items: List<ApkItem>? = null
+	private var items: MutableList<ApkItem>? = null
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 		val view = LayoutInflater.from(parent.context).inflate(R.layout.item_apk_file, parent, false)
@@ -42,9 +43,9 @@ class ApkListAdapter(
 	}
 
 	fun setItems(dataSource: List<ApkItem>) {
-		// The caller's list is kept as given, not copied.
-		items = dataSource
-		c()
+		// A copy, so removing a row here leaves the caller's list as it is.
+		items = dataSource.toMutableList()
+		notifyDataSetChanged()
 	}
 
 	/**
@@ -53,7 +54,8 @@ class ApkListAdapter(
 	fun indexOfItem(item: ApkItem) = items?.indexOf(item) ?: -1
 
 	fun removeItemAt(position: Int) {
-		d(position)
+		items?.removeAt(position)
+		notifyItemRemoved(position)
 	}
 
 	class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -61,7 +63,7 @@ class ApkListAdapter(
 			// Any exception skips the rest of the bind. The recycled row then keeps whatever
 			// content it showed before.
 			try {
-				val apkFilePath = item.filePath
+				val apkFilePath = item.path
 				val mContext = itemView.findViewById<TextView>(AppResourceIds.Ids.tvTitle).context
 
 				var pm = mContext.packageManager
@@ -77,13 +79,13 @@ class ApkListAdapter(
 				val appVersionCode = item.versionCode
 				val appVersionName = item.versionName
 				// Overwrites the item's name with the loaded label each time the row is bound.
-				item.name = appName
+				item.appName = appName
 
 				// Example: "App - 1.2 (12)".
-				itemView.findViewById<TextView>(AppResourceIds.Ids.tvTitle).text = item.name + " - " +appVersionName + " (" + appVersionCode + ")"
-				itemView.findViewById<TextView>(AppResourceIds.Ids.tvUpdatedAt).text = item.updatedAt?.let { formatDate(it, mContext2) }
+				itemView.findViewById<TextView>(AppResourceIds.Ids.tvTitle).text = item.appName + " - " +appVersionName + " (" + appVersionCode + ")"
+				itemView.findViewById<TextView>(AppResourceIds.Ids.tvUpdatedAt).text = item.date?.let { formatDate(it, mContext2) }
 				itemView.findViewById<TextView>(AppResourceIds.Ids.tvFileName).text = item.fileName
-				itemView.findViewById<TextView>(AppResourceIds.Ids.tvApplicationId).text = item.applicationId
+				itemView.findViewById<TextView>(AppResourceIds.Ids.tvApplicationId).text = item.packageName
 				itemView.findViewById<TextView>(AppResourceIds.Ids.tvSize).text = item.formattedSize
 				itemView.findViewById<AppCompatButton>(AppResourceIds.Ids.btInstall).text = mContext2.getString(R.string.globals_install)
 				itemView.findViewById<AppCompatButton>(AppResourceIds.Ids.btUninstall).text = mContext2.getString(R.string.globals_uninstall)
@@ -98,7 +100,7 @@ class ApkListAdapter(
 
 				// An icon failure hides only the image. The other fields stay bound.
 				try {
-					com.a.a.c.a(itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage)).a(image).a(itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage))
+					Glide.with(itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage)).load(image).into(itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage))
 					itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage).visibility = View.VISIBLE
 				} catch (e: Exception) {
 					itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage).visibility = View.GONE
@@ -141,5 +143,8 @@ class ApkListAdapter(
 	 */
 	fun getItem(position: Int): ApkItem = items!![position]
 
-	fun refreshItem(item: ApkItem, position: Int) = c(position)
+	fun refreshItem(item: ApkItem, position: Int) {
+		items?.add(position, item)
+		notifyItemInserted(position)
+	}
 }

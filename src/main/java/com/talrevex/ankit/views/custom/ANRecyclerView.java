@@ -132,15 +132,15 @@ public final class ANRecyclerView extends RecyclerView {
    }
 
    @Override
-   public void setAdapter(RecyclerView.Adapter<?> adapter) {
+   public void setAdapter(RecyclerView.Adapter adapter) {
       RecyclerView.Adapter oldAdapter = this.getAdapter();
       if(oldAdapter != null) {
-         oldAdapter.b(this.dataObserver);
+         oldAdapter.unregisterAdapterDataObserver(this.dataObserver);
       }
 
       super.setAdapter(adapter);
       if(adapter != null) {
-         adapter.a(this.dataObserver);
+         adapter.registerAdapterDataObserver(this.dataObserver);
       }
 
       // Refreshes at once, since the new adapter may already be empty.

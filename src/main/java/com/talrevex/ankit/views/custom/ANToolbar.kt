@@ -14,6 +14,9 @@ import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.TextView
 import com.talrevex.apkmanager.R
+import org.jetbrains.anko.dimen
+import org.jetbrains.anko.px2sp
+import timber.log.Timber
 
 class ANToolbar: Toolbar {
 
@@ -78,8 +81,8 @@ class ANToolbar: Toolbar {
 		}
 
 		val resourceTextAppearanceId = R.dimen.abc_text_size_title_material_toolbar
-		val textSizePx: Int = org.a.a.f.b(context, resourceTextAppearanceId)
-		val textSizeSp: Float = org.a.a.f.a(context, textSizePx)
+		val textSizePx: Int = context.dimen(resourceTextAppearanceId)
+		val textSizeSp: Float = context.px2sp(textSizePx)
 		// TextView's textSize property is in sp.
 		titleView?.textSize = textSizeSp
 		titleView?.ellipsize = TextUtils.TruncateAt.END
@@ -89,18 +92,18 @@ class ANToolbar: Toolbar {
 		this.addView(titleView, Toolbar.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
 	}
 
-	override fun a(context: Context?, resId: Int) {
+	override fun setTitleTextAppearance(context: Context?, resId: Int) {
 		titleView?.setTextAppearance(context, resId)
 	}
 
 	override fun onLayout(change: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
 		super.onLayout(change, left, top, right, bottom)
-		d.a.a.a("onLayout")
+		Timber.d("onLayout")
 		val toolbarWidth = width
 		// Repeated on every layout. Example: a 1080 px toolbar and a 400 px title give x = 340.
 		titleView?.x = ((toolbarWidth - titleView?.width!!) / 2).toFloat()
 		val menuSize = menu.size()
-		d.a.a.a("menuSize: %s", menuSize)
+		Timber.d("menuSize: %s", menuSize)
 
 		// Only the first layout with a non-empty menu registers the listener. Later menu changes
 		// do not adjust the width again.

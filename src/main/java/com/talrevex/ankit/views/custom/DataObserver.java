@@ -21,12 +21,12 @@ public final class DataObserver extends RecyclerView.AdapterDataObserver {
    }
 
    @Override
-   public void a(int positionStart, int itemCount) {
+   public void onItemRangeInserted(int positionStart, int itemCount) {
       ANRecyclerView.onDataChanged(this.recyclerView);
    }
 
    @Override
-   public void b(int positionStart, int itemCount) {
+   public void onItemRangeRemoved(int positionStart, int itemCount) {
       ANRecyclerView.onDataChanged(this.recyclerView);
    }
 }
