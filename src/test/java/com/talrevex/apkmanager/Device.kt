@@ -23,10 +23,12 @@ object Device {
 		ShadowEnvironment.setExternalStorageDirectory(root)
 		ShadowEnvironment.setExternalStoragePublicDirectory(root)
 		root.toFile().listFiles()?.forEach { it.deleteRecursively() }
-		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+		// A new folder each time, since parsed APKs are cached by path.
+		return File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "${++runs}")
 	}
 
 	private val root = Files.createTempDirectory("storage")
+	private var runs = 0
 	lateinit var controller: ActivityController<MainActivity>
 
 	/** Makes a real (unsigned) APK with aapt. */
@@ -44,6 +46,8 @@ object Device {
 
 	fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication())
 		.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+	fun packageManager() = RuntimeEnvironment.getApplication().packageManager
 
 	fun start(): MainActivity {
 		controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -74,11 +78,13 @@ object Device {
 		return listOf("title: $title") + list + listOfNotNull(dialog)
 	}
 
-	/** Each row shown: its texts, with the buttons that show. */
+	/** Each row shown, bound as the list binds it: its texts, with the buttons that show. */
 	fun rows(activity: MainActivity): List<String> {
 		val list = activity.recyclerView
+		val adapter = list.adapter ?: return emptyList()
 		if (list.visibility != View.VISIBLE) return emptyList()
-		return (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }.map { row ->
+		return (0 until adapter.itemCount).map { position ->
+			val row = adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, position) }.itemView
 			val texts = listOf(R.id.tvTitle, R.id.tvUpdatedAt, R.id.tvFileName, R.id.tvApplicationId, R.id.tvSize)
 				.map { row.findViewById<TextView>(it).text }
 			val buttons = listOf(R.id.btInstall, R.id.btUninstall).map { row.findViewById<TextView>(it) }

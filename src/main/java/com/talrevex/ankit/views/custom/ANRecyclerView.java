@@ -158,6 +158,7 @@ public final class ANRecyclerView extends RecyclerView {
     */
    public final void setErrorView(View errorView) {
       this.errorView = errorView;
+      this.errorVisible = true;
       this.updateErrorView();
       this.updateEmptyView();
    }

@@ -1,0 +1,88 @@
+package com.talrevex.apkmanager
+
+import android.os.Looper
+import android.os.SystemClock
+import android.support.design.widget.Snackbar
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import kotlinx.android.synthetic.main.activity_main.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+import java.time.Duration
+
+/** Job 8: delete with undo, from the options button and by a swipe. */
+@RunWith(RobolectricTestRunner::class)
+class DeleteTest {
+	private val downloads = Device.downloads()
+	private val now = System.currentTimeMillis()
+	private val first = Device.apk(File(downloads, "a.apk"), "com.example.a", "Alpha", 1, "1", now)
+	private val last = Device.apk(File(downloads, "b.apk"), "com.example.b", "Beta", 1, "1", now - 86_400_000)
+	private val activity = Device.grantStorage().let { Device.start() }
+
+	private fun titles() = Device.rows(activity).map { it.substringBefore(" |") }
+
+	private fun snackbar(): Snackbar.SnackbarLayout {
+		val content = activity.mainContent
+		return (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<Snackbar.SnackbarLayout>().single()
+	}
+
+	private fun deleteWithOptions(row: Int) {
+		activity.recyclerView.getChildAt(row).findViewById<View>(R.id.btOptions).performClick()
+		val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+		assertEquals(if (row == 0) "a.apk" else "b.apk", dialog.title)
+		dialog.clickOnItem(0)
+		Device.idle(activity)
+	}
+
+	private fun undoThenDismiss(file: File, remaining: String) {
+		assertEquals(listOf(remaining), titles())
+		assertEquals("${file.name} deleted from ${file.path}", snackbar().findViewById<TextView>(android.support.design.R.id.snackbar_text).text)
+		snackbar().findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+		Device.idle(activity)
+		assertEquals(listOf("Alpha - 1 (1)", "Beta - 1 (1)"), titles())
+		assertTrue(file.exists())
+	}
+
+	@Test
+	fun optionsDeleteRemovesTheRowUndoBringsItBackOtherwiseTheFileGoes() {
+		deleteWithOptions(1)
+		undoThenDismiss(last, "Alpha - 1 (1)")
+
+		deleteWithOptions(1)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+		Device.idle(activity)
+		assertEquals(listOf("Alpha - 1 (1)"), titles())
+		assertFalse(last.exists())
+		assertTrue(first.exists())
+	}
+
+	private fun swipe(row: Int) {
+		val y = activity.recyclerView.getChildAt(row).top + 10f
+		val time = SystemClock.uptimeMillis()
+		listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_MOVE to 1000f, MotionEvent.ACTION_UP to 1000f)
+			.forEach { (action, x) -> activity.recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0)) }
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+		Device.idle(activity)
+	}
+
+	@Test
+	fun swipeRemovesTheRowUndoBringsItBackOtherwiseTheFileGoes() {
+		swipe(0)
+		undoThenDismiss(first, "Beta - 1 (1)")
+
+		swipe(0)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+		Device.idle(activity)
+		assertEquals(listOf("Beta - 1 (1)"), titles())
+		assertFalse(first.exists())
+	}
+}
