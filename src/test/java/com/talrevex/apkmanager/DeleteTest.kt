@@ -34,39 +34,16 @@ class DeleteTest {
 		return (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<Snackbar.SnackbarLayout>().single()
 	}
 
-	private fun deleteWithOptions(row: Int) {
-		activity.recyclerView.getChildAt(row).findViewById<View>(R.id.btOptions).performClick()
+	private fun deleteSecondWithOptions() {
+		activity.recyclerView.getChildAt(1).findViewById<View>(R.id.btOptions).performClick()
 		val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
-		assertEquals(if (row == 0) "a.apk" else "b.apk", dialog.title)
+		assertEquals("b.apk", dialog.title)
 		dialog.clickOnItem(0)
 		Device.idle(activity)
 	}
 
-	private fun undoThenDismiss(file: File, remaining: String) {
-		assertEquals(listOf(remaining), titles())
-		assertEquals("${file.name} deleted from ${file.path}", snackbar().findViewById<TextView>(android.support.design.R.id.snackbar_text).text)
-		snackbar().findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-		Device.idle(activity)
-		assertEquals(listOf("Alpha - 1 (1)", "Beta - 1 (1)"), titles())
-		assertTrue(file.exists())
-	}
-
-	@Test
-	fun optionsDeleteRemovesTheRowUndoBringsItBackOtherwiseTheFileGoes() {
-		deleteWithOptions(1)
-		undoThenDismiss(last, "Alpha - 1 (1)")
-
-		deleteWithOptions(1)
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-		Device.idle(activity)
-		assertEquals(listOf("Alpha - 1 (1)"), titles())
-		assertFalse(last.exists())
-		assertTrue(first.exists())
-	}
-
-	private fun swipe(row: Int) {
-		val y = activity.recyclerView.getChildAt(row).top + 10f
+	private fun swipeFirst() {
+		val y = activity.recyclerView.getChildAt(0).top + 10f
 		val time = SystemClock.uptimeMillis()
 		listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_MOVE to 1000f, MotionEvent.ACTION_UP to 1000f)
 			.forEach { (action, x) -> activity.recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0)) }
@@ -74,15 +51,28 @@ class DeleteTest {
 		Device.idle(activity)
 	}
 
-	@Test
-	fun swipeRemovesTheRowUndoBringsItBackOtherwiseTheFileGoes() {
-		swipe(0)
-		undoThenDismiss(first, "Beta - 1 (1)")
-
-		swipe(0)
+	/** Deletes, undoes, deletes again and lets the snackbar time out. */
+	private fun deleteUndoThenDelete(delete: () -> Unit, file: File, remaining: String) {
+		delete()
+		assertEquals(listOf(remaining), titles())
+		assertEquals("${file.name} deleted from ${file.path}", snackbar().findViewById<TextView>(android.support.design.R.id.snackbar_text).text)
+		snackbar().findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 		Device.idle(activity)
-		assertEquals(listOf("Beta - 1 (1)"), titles())
-		assertFalse(first.exists())
+		assertEquals(listOf("Alpha - 1 (1)", "Beta - 1 (1)"), titles())
+		assertTrue(file.exists())
+
+		delete()
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+		Device.idle(activity)
+		assertEquals(listOf(remaining), titles())
+		assertFalse(file.exists())
+		assertTrue((if (file == first) last else first).exists())
 	}
+
+	@Test
+	fun optionsDeleteRemovesTheRowUndoBringsItBackOtherwiseTheFileGoes() = deleteUndoThenDelete(::deleteSecondWithOptions, last, "Alpha - 1 (1)")
+
+	@Test
+	fun swipeRemovesTheRowUndoBringsItBackOtherwiseTheFileGoes() = deleteUndoThenDelete(::swipeFirst, first, "Beta - 1 (1)")
 }
