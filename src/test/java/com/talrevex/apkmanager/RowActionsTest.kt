@@ -66,11 +66,13 @@ class RowActionsTest {
 		assertEquals("Install", buttons(activity))
 	}
 
-	private fun tap(activity: MainActivity) {
-		val row = row(activity)
+	/** Taps the row, or the given view of it, as a finger would. */
+	private fun tap(activity: MainActivity, target: View = row(activity)) {
+		val at = IntArray(2).also { target.getLocationInWindow(it) }
+		val list = IntArray(2).also { activity.recyclerView.getLocationInWindow(it) }
 		val time = SystemClock.uptimeMillis()
 		listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-			activity.recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time, it, 5f, row.top + 5f, 0))
+			activity.recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time, it, at[0] - list[0] + 2f, at[1] - list[1] + 2f, 0))
 		}
 		Device.idle(activity)
 	}
@@ -78,6 +80,9 @@ class RowActionsTest {
 	@Test
 	fun tapOpensAnInstalledAppOrSaysItCannot() {
 		val notInstalled = start()
+		tap(notInstalled, row(notInstalled).findViewById(R.id.btInstall))
+		assertNull(ShadowAlertDialog.getLatestAlertDialog())
+		assertEquals("android.intent.action.INSTALL_PACKAGE", shadowOf(notInstalled).nextStartedActivity.action)
 		tap(notInstalled)
 		assertEquals("dialog: This app is not installed, so it cannot be opened.", Device.screen(notInstalled).last())
 

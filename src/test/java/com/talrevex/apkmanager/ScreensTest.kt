@@ -69,7 +69,11 @@ class ScreensTest {
 	}
 
 	@Test
-	fun anAdActivityWithoutAppIdDoesNotStart() {
+	fun mainActivityStartsItselfAndAnAdActivityWithoutAppIdDoesNotStart() {
+		Device.downloads()
+		val main = Device.start()
+		MainActivity.start(main)
+		assertEquals(MainActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 		assertThrows(Exception::class.java) { Robolectric.buildActivity(WithoutAppId::class.java).create() }
 	}
 
