@@ -15,8 +15,9 @@ import java.io.File
 class StartApp {
 	@Test
 	fun start() {
-		val downloads = Device.downloads()
-		File(System.getProperty("apks", ".")).listFiles { file -> file.name.endsWith(".apk") }?.forEach { it.copyTo(File(downloads, it.name)) }
+		val downloads = Device.downloads().parentFile
+		File(System.getProperty("apks", ".")).listFiles { file -> file.name.endsWith(".apk") }
+			?.forEach { it.copyTo(File(downloads, it.name)).setLastModified(it.lastModified()) }
 		val activity = Device.start()
 		Device.grantStorage()
 		val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
