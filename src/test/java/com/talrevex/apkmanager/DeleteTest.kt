@@ -27,8 +27,6 @@ class DeleteTest {
 	private val last = Device.apk(File(downloads, "b.apk"), "com.example.b", "Beta", 1, "1", now - 86_400_000)
 	private val activity = Device.grantStorage().let { Device.start() }
 
-	private fun titles() = Device.rows(activity).map { it.substringBefore(" |") }
-
 	private fun snackbar(): Snackbar.SnackbarLayout {
 		val content = activity.mainContent
 		return (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<Snackbar.SnackbarLayout>().single()
@@ -54,18 +52,18 @@ class DeleteTest {
 	/** Deletes, undoes, deletes again and lets the snackbar time out. */
 	private fun deleteUndoThenDelete(delete: () -> Unit, file: File, remaining: String) {
 		delete()
-		assertEquals(listOf(remaining), titles())
+		assertEquals(listOf(remaining), Device.titles(activity))
 		assertEquals("${file.name} deleted from ${file.path}", snackbar().findViewById<TextView>(android.support.design.R.id.snackbar_text).text)
 		snackbar().findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 		Device.idle(activity)
-		assertEquals(listOf("Alpha - 1 (1)", "Beta - 1 (1)"), titles())
+		assertEquals(listOf("Alpha - 1 (1)", "Beta - 1 (1)"), Device.titles(activity))
 		assertTrue(file.exists())
 
 		delete()
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 		Device.idle(activity)
-		assertEquals(listOf(remaining), titles())
+		assertEquals(listOf(remaining), Device.titles(activity))
 		assertFalse(file.exists())
 		assertTrue((if (file == first) last else first).exists())
 	}

@@ -78,6 +78,9 @@ object Device {
 		return listOf("title: $title") + list + listOfNotNull(dialog)
 	}
 
+	/** The title line of each row shown. */
+	fun titles(activity: MainActivity) = rows(activity).map { it.substringBefore(" |") }
+
 	/** Each row shown, bound as the list binds it: its texts, with the buttons that show. */
 	fun rows(activity: MainActivity): List<String> {
 		val list = activity.recyclerView

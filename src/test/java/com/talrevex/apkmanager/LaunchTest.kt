@@ -49,7 +49,7 @@ class LaunchTest {
 		assertEquals(listOf("title: APK Manager", "empty: No APK files found"), Device.screen(Device.start()))
 
 		Device.apk(File(Environment.getExternalStorageDirectory(), "Other/root.apk"), "com.example.root", "Root", 1, "1")
-		assertEquals("Root - 1 (1)", Device.rows(Device.start()).single().substringBefore(" |"))
+		assertEquals(listOf("Root - 1 (1)"), Device.titles(Device.start()))
 
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/nonexistent"))
 		assertEquals("dialog: The storage cannot be read.", Device.screen(Device.start()).last())

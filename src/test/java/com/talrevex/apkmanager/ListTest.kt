@@ -20,8 +20,6 @@ class ListTest {
 	private val day = 86_400_000L
 	private val now = System.currentTimeMillis()
 
-	private fun titles(activity: MainActivity) = Device.rows(activity).map { it.substringBefore(" |") }
-
 	/** A pull ends, once the spinner is in place, in the layout calling its refresh listener. */
 	private fun pull(activity: MainActivity) {
 		activity.refreshLayout.isRefreshing = true
@@ -37,13 +35,13 @@ class ListTest {
 		val activity = Device.start()
 		Device.apk(File(downloads, "b.apk"), "com.example.b", "Beta", 1, "1")
 		pull(activity)
-		assertEquals(listOf("Beta - 1 (1)", "Alpha - 1 (1)"), titles(activity))
+		assertEquals(listOf("Beta - 1 (1)", "Alpha - 1 (1)"), Device.titles(activity))
 		assertFalse(activity.refreshLayout.isRefreshing)
 
 		activity.searchView.setQuery("alp", false)
 		Device.apk(File(downloads, "c.apk"), "com.example.c", "Alpine", 1, "1")
 		pull(activity)
-		assertEquals(listOf("Alpha - 1 (1)"), titles(activity))
+		assertEquals(listOf("Alpha - 1 (1)"), Device.titles(activity))
 		assertFalse(activity.refreshLayout.isRefreshing)
 	}
 
@@ -62,7 +60,7 @@ class ListTest {
 		assertEquals(0, bar.displayOptions and (ActionBar.DISPLAY_SHOW_TITLE or ActionBar.DISPLAY_HOME_AS_UP))
 		activity.searchView.setQuery("ALP", false)
 		Device.idle(activity)
-		assertEquals(listOf("alpha - 2 (2)", "Alpha - 3 (3)", "Alpha - 1 (1)", "Beta - 4 (4)"), titles(activity))
+		assertEquals(listOf("alpha - 2 (2)", "Alpha - 3 (3)", "Alpha - 1 (1)", "Beta - 4 (4)"), Device.titles(activity))
 		assertEquals(View.GONE, activity.fab.visibility)
 
 		activity.searchView.setQuery("xyz", false)
@@ -71,7 +69,7 @@ class ListTest {
 
 		activity.searchView.setQuery("", false)
 		Device.idle(activity)
-		assertEquals(5, titles(activity).size)
+		assertEquals(5, Device.titles(activity).size)
 		assertEquals(View.VISIBLE, activity.fab.visibility)
 		activity.searchView.findViewById<View>(android.support.v7.appcompat.R.id.search_close_btn).performClick()
 		assertEquals(ActionBar.DISPLAY_SHOW_TITLE or ActionBar.DISPLAY_HOME_AS_UP, bar.displayOptions and (ActionBar.DISPLAY_SHOW_TITLE or ActionBar.DISPLAY_HOME_AS_UP))
@@ -92,12 +90,12 @@ class ListTest {
 		assertEquals(listOf("Last updated", "Alphabetical"), dialog.items.map { it.toString() })
 		dialog.clickOnItem(1)
 		Device.idle(activity)
-		assertEquals(listOf("Alpha - 2 (2)", "Alpha - 1 (1)", "Beta - 1 (1)"), titles(activity))
+		assertEquals(listOf("Alpha - 2 (2)", "Alpha - 1 (1)", "Beta - 1 (1)"), Device.titles(activity))
 
 		activity.fab.performClick()
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
 		Device.idle(activity)
-		assertEquals(listOf("Alpha - 1 (1)", "Alpha - 2 (2)", "Beta - 1 (1)"), titles(activity))
+		assertEquals(listOf("Alpha - 1 (1)", "Alpha - 2 (2)", "Beta - 1 (1)"), Device.titles(activity))
 		assertEquals(true, activity.searchView.isIconified)
 	}
 
@@ -105,10 +103,10 @@ class ListTest {
 	fun returningWithAnEmptyListRescans() {
 		Device.grantStorage()
 		val activity = Device.start()
-		assertEquals(listOf<String>(), titles(activity))
+		assertEquals(listOf<String>(), Device.titles(activity))
 		Device.apk(File(downloads, "a.apk"), "com.example.a", "Alpha", 1, "1")
 		Device.controller.pause().stop().restart().start().resume()
 		Device.idle(activity)
-		assertEquals(listOf("Alpha - 1 (1)"), titles(activity))
+		assertEquals(listOf("Alpha - 1 (1)"), Device.titles(activity))
 	}
 }
