@@ -48,6 +48,7 @@ import org.jetbrains.anko.startActivity
 import timber.log.Timber
 import java.io.File
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 
 class MainActivity : BaseAdActivity() {
 
@@ -102,7 +103,8 @@ class MainActivity : BaseAdActivity() {
 
         setupAdBanner()
 
-        apkList = mutableListOf()
+        // The scan adds to this list on a background thread while the UI thread may read it.
+        apkList = CopyOnWriteArrayList()
 
         filteredList = mutableListOf()
 
@@ -553,6 +555,8 @@ class MainActivity : BaseAdActivity() {
             alert(R.string.home_dialog_access_impossible) {
                 positiveButton(android.R.string.ok) { }
             }.show()
+            progress.visibility = View.GONE
+            refreshLayout?.isRefreshing = false
         }
     }
 

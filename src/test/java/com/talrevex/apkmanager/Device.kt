@@ -71,12 +71,15 @@ object Device {
 
 	/** What the screen shows: the toolbar title, then the rows or the empty text, then an open dialog's message. */
 	fun screen(activity: MainActivity): List<String> {
-		val toolbar = activity.toolbar
-		val title = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<TextView>().first().text
+		val title = title(activity).text
 		val list = rows(activity).ifEmpty { listOf("empty: " + activity.tvEmpty.text).filter { activity.emptyView.visibility == View.VISIBLE } }
 		val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { "dialog: " + shadowOf(it).message }
 		return listOf("title: $title") + list + listOfNotNull(dialog)
 	}
+
+	/** The toolbar's title view. */
+	fun title(activity: MainActivity) = activity.toolbar.let { bar -> (0 until bar.childCount).map { bar.getChildAt(it) } }
+		.filterIsInstance<TextView>().first()
 
 	/** The title line of each row shown. */
 	fun titles(activity: MainActivity) = rows(activity).map { it.substringBefore(" |") }

@@ -1,6 +1,7 @@
 package com.talrevex.apkmanager
 
 import android.Manifest
+import android.graphics.Color
 import android.os.Environment
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
@@ -28,6 +29,8 @@ class LaunchTest {
 
 		assertEquals(listOf("title: APK Manager", "empty: No APK files found"), Device.screen(activity))
 		assertTrue(activity.searchView.isIconified)
+		activity.toolbar.setTitleTextColor(Color.WHITE)
+		assertEquals(Color.WHITE, Device.title(activity).currentTextColor)
 		assertEquals(0, shadowOf(activity).lastRequestedPermission.requestCode)
 		assertTrue(Manifest.permission.READ_EXTERNAL_STORAGE in shadowOf(activity).lastRequestedPermission.requestedPermissions)
 
@@ -52,6 +55,14 @@ class LaunchTest {
 		assertEquals(listOf("Root - 1 (1)"), Device.titles(Device.start()))
 
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/nonexistent"))
-		assertEquals("dialog: The storage cannot be read.", Device.screen(Device.start()).last())
+		val activity = Device.start()
+		assertEquals("dialog: The storage cannot be read.", Device.screen(activity).last())
+
+		// Once the storage can be read, coming back to the app lists it.
+		Device.downloads()
+		Device.apk(File(Environment.getExternalStorageDirectory(), "Other/root.apk"), "com.example.root", "Root", 1, "1")
+		Device.controller.pause().resume()
+		Device.idle(activity)
+		assertEquals(listOf("Root - 1 (1)"), Device.titles(activity))
 	}
 }

@@ -77,6 +77,18 @@ class ListTest {
 	}
 
 	@Test
+	fun typingWhileTheScanAddsRowsLosesNone() {
+		for (i in 1..40) Device.apk(File(downloads, "$i.apk"), "com.example.p$i", "App $i", i, "1")
+		val activity = Device.start()
+		Device.grantStorage()
+		activity.onRequestPermissionsResult(0, arrayOf(), intArrayOf(0, 0))
+		val end = System.currentTimeMillis() + 2000
+		while (System.currentTimeMillis() < end) activity.searchView.setQuery(if (activity.searchView.query.length == 2) "app" else "ap", false)
+		Device.idle(activity)
+		assertEquals(40, Device.titles(activity).size)
+	}
+
+	@Test
 	fun sortOrdersByDateOrByLabelThenHigherVersion() {
 		Device.apk(File(downloads, "1.apk"), "com.example.b", "Beta", 1, "1", now - 2 * day)
 		Device.apk(File(downloads, "2.apk"), "com.example.a", "Alpha", 1, "1", now)

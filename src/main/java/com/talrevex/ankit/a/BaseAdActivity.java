@@ -143,6 +143,8 @@ public abstract class BaseAdActivity extends BaseActivity implements RewardedVid
         if (bannerContainer.getChildCount() == 0)
         {
             adView = new AdView(this);
+            // The listener shows this banner, even when a later call replaces the field.
+            final AdView banner = adView;
 
             adView.setAdSize(adSize);
             adView.setAdUnitId(getBannerId());
@@ -162,7 +164,7 @@ public abstract class BaseAdActivity extends BaseActivity implements RewardedVid
                 @Override
                 public void onAdLoaded()
                 {
-                    adView.setVisibility(View.VISIBLE);
+                    banner.setVisibility(View.VISIBLE);
 
                     // The callback receives true only after the banner is made visible, and false
                     // on any load failure.

@@ -106,9 +106,11 @@ public final class AppInstaller {
    }
 
    public final void uninstallApp(Activity activity, File file) {
-      // The package name is read from the APK file itself, so the file must still exist and parse
-      // as an APK.
-      String packageName = activity.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0).packageName;
+      // The package name is read from the APK file itself. A file that is gone or does not parse
+      // as an APK starts nothing.
+      PackageInfo packageInfo = activity.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
+      if(packageInfo == null) return;
+      String packageName = packageInfo.packageName;
       Intent intent = new Intent("android.intent.action.DELETE", Uri.fromParts("package", packageName, null));
       intent.putExtra("android.intent.extra.RETURN_RESULT", true);
       activity.startActivityForResult(intent, uninstallRequestCode);

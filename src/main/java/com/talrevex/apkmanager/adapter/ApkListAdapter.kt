@@ -73,9 +73,8 @@ class ApkListAdapter(
 				item.applicationInfo?.sourceDir = apkFilePath
 				item.applicationInfo?.publicSourceDir = apkFilePath
 				val image: Drawable? = item.applicationInfo?.loadIcon(pm)
-				// loadLabel returns a CharSequence. A null applicationInfo or a non-String label
-				// makes this cast throw, which ends the bind in the outer catch.
-				val appName: String = item.applicationInfo?.loadLabel(pm) as String
+				// loadLabel returns a CharSequence, which may be styled; no applicationInfo gives "".
+				val appName: String = item.applicationInfo?.loadLabel(pm)?.toString() ?: ""
 				val appVersionCode = item.versionCode
 				val appVersionName = item.versionName
 				// Overwrites the item's name with the loaded label each time the row is bound.

@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.TextView
-import com.talrevex.apkmanager.R
+import com.talrevex.ankit.R
 import org.jetbrains.anko.dimen
 import org.jetbrains.anko.px2sp
 import timber.log.Timber
@@ -134,8 +134,9 @@ class ANToolbar: Toolbar {
 	}
 
 	override fun setTitleTextColor(color: Int) {
-		// Only stored here. It reaches titleView only if already set when setupViews runs.
+		// Stored for setupViews, as the super constructor may call this before titleView exists.
 		titleColor = color
+		titleView?.setTextColor(color)
 	}
 
 }
