@@ -27,10 +27,7 @@ class DeleteTest {
 	private val last = Device.apk(File(downloads, "b.apk"), "com.example.b", "Beta", 1, "1", now - 86_400_000)
 	private val activity = Device.grantStorage().let { Device.start() }
 
-	private fun snackbar(): Snackbar.SnackbarLayout {
-		val content = activity.mainContent
-		return (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<Snackbar.SnackbarLayout>().single()
-	}
+	private fun snackbar() = Device.children(activity.mainContent).filterIsInstance<Snackbar.SnackbarLayout>().single()
 
 	private fun deleteSecondWithOptions() {
 		activity.recyclerView.getChildAt(1).findViewById<View>(R.id.btOptions).performClick()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import kotlinx.android.synthetic.main.activity_main.*
 import org.robolectric.Robolectric
@@ -77,9 +78,10 @@ object Device {
 		return listOf("title: $title") + list + listOfNotNull(dialog)
 	}
 
+	fun children(group: ViewGroup) = (0 until group.childCount).map { group.getChildAt(it) }
+
 	/** The toolbar's title view. */
-	fun title(activity: MainActivity) = activity.toolbar.let { bar -> (0 until bar.childCount).map { bar.getChildAt(it) } }
-		.filterIsInstance<TextView>().first()
+	fun title(activity: MainActivity) = children(activity.toolbar).filterIsInstance<TextView>().first()
 
 	/** The title line of each row shown. */
 	fun titles(activity: MainActivity) = rows(activity).map { it.substringBefore(" |") }

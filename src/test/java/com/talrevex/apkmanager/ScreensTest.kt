@@ -34,8 +34,7 @@ class ScreensTest {
 	fun homeButtonOpensThePrivacyPageWhoseBackStepsThroughHistory() {
 		Device.downloads()
 		val main = Device.start()
-		val toolbar = main.toolbar
-		(0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
+		Device.children(main.toolbar).filterIsInstance<ImageButton>().single().performClick()
 		val page = Robolectric.buildActivity(WebviewActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
 		val bar = page.supportActionBar!!
 		assertEquals("Privacy Policy", bar.title)
