@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.talrevex.apkmanager.AppResourceIds
 import com.talrevex.apkmanager.R
 import com.talrevex.apkmanager.model.ApkItem
 import com.talrevex.ankit.util.DateExtensionsKt.formatDate
@@ -64,10 +63,10 @@ class ApkListAdapter(
 			// content it showed before.
 			try {
 				val apkFilePath = item.path
-				val mContext = itemView.findViewById<TextView>(AppResourceIds.Ids.tvTitle).context
+				val mContext = itemView.findViewById<TextView>(R.id.tvTitle).context
 
 				var pm = mContext.packageManager
-				var mContext2 = itemView.findViewById<TextView>(AppResourceIds.Ids.tvTitle).context
+				var mContext2 = itemView.findViewById<TextView>(R.id.tvTitle).context
 				// The paths are set to the APK file so the icon and label below are read from that
 				// file. This mutates the item's ApplicationInfo on every bind.
 				item.applicationInfo?.sourceDir = apkFilePath
@@ -81,28 +80,28 @@ class ApkListAdapter(
 				item.appName = appName
 
 				// Example: "App - 1.2 (12)".
-				itemView.findViewById<TextView>(AppResourceIds.Ids.tvTitle).text = item.appName + " - " +appVersionName + " (" + appVersionCode + ")"
-				itemView.findViewById<TextView>(AppResourceIds.Ids.tvUpdatedAt).text = item.date?.let { formatDate(it, mContext2) }
-				itemView.findViewById<TextView>(AppResourceIds.Ids.tvFileName).text = item.fileName
-				itemView.findViewById<TextView>(AppResourceIds.Ids.tvApplicationId).text = item.packageName
-				itemView.findViewById<TextView>(AppResourceIds.Ids.tvSize).text = item.formattedSize
-				itemView.findViewById<AppCompatButton>(AppResourceIds.Ids.btInstall).text = mContext2.getString(R.string.globals_install)
-				itemView.findViewById<AppCompatButton>(AppResourceIds.Ids.btUninstall).text = mContext2.getString(R.string.globals_uninstall)
+				itemView.findViewById<TextView>(R.id.tvTitle).text = item.appName + " - " +appVersionName + " (" + appVersionCode + ")"
+				itemView.findViewById<TextView>(R.id.tvUpdatedAt).text = item.date?.let { formatDate(it, mContext2) }
+				itemView.findViewById<TextView>(R.id.tvFileName).text = item.fileName
+				itemView.findViewById<TextView>(R.id.tvApplicationId).text = item.packageName
+				itemView.findViewById<TextView>(R.id.tvSize).text = item.formattedSize
+				itemView.findViewById<AppCompatButton>(R.id.btInstall).text = mContext2.getString(R.string.globals_install)
+				itemView.findViewById<AppCompatButton>(R.id.btUninstall).text = mContext2.getString(R.string.globals_uninstall)
 				// GONE removes the button's space for items that are not installed.
-				itemView.findViewById<AppCompatButton>(AppResourceIds.Ids.btUninstall).visibility = if (item.isInstalled) View.VISIBLE else View.GONE
+				itemView.findViewById<AppCompatButton>(R.id.btUninstall).visibility = if (item.isInstalled) View.VISIBLE else View.GONE
 
 				// The listeners are replaced on every bind so a recycled row reports its current
 				// item.
-				itemView.findViewById<AppCompatButton>(AppResourceIds.Ids.btInstall).setOnClickListener(InstallClickListener(clickListener, item))
-				itemView.findViewById<AppCompatButton>(AppResourceIds.Ids.btUninstall).setOnClickListener(UninstallClickListener(clickListener, item))
-				itemView.findViewById<AppCompatImageButton>(AppResourceIds.Ids.btOptions).setOnClickListener(OptionsClickListener(clickListener, item))
+				itemView.findViewById<AppCompatButton>(R.id.btInstall).setOnClickListener(InstallClickListener(clickListener, item))
+				itemView.findViewById<AppCompatButton>(R.id.btUninstall).setOnClickListener(UninstallClickListener(clickListener, item))
+				itemView.findViewById<AppCompatImageButton>(R.id.btOptions).setOnClickListener(OptionsClickListener(clickListener, item))
 
 				// An icon failure hides only the image. The other fields stay bound.
 				try {
-					Glide.with(itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage)).load(image).into(itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage))
-					itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage).visibility = View.VISIBLE
+					Glide.with(itemView.findViewById<ImageView>(R.id.ivImage)).load(image).into(itemView.findViewById<ImageView>(R.id.ivImage))
+					itemView.findViewById<ImageView>(R.id.ivImage).visibility = View.VISIBLE
 				} catch (e: Exception) {
-					itemView.findViewById<ImageView>(AppResourceIds.Ids.ivImage).visibility = View.GONE
+					itemView.findViewById<ImageView>(R.id.ivImage).visibility = View.GONE
 				}
 			} catch (e: Exception) {
 				// Binding errors are ignored
