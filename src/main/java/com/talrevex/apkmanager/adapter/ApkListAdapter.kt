@@ -65,8 +65,7 @@ class ApkListAdapter(
 				val apkFilePath = item.path
 				val mContext = itemView.findViewById<TextView>(R.id.tvTitle).context
 
-				var pm = mContext.packageManager
-				var mContext2 = itemView.findViewById<TextView>(R.id.tvTitle).context
+				val pm = mContext.packageManager
 				// The paths are set to the APK file so the icon and label below are read from that
 				// file. This mutates the item's ApplicationInfo on every bind.
 				item.applicationInfo?.sourceDir = apkFilePath
@@ -81,12 +80,12 @@ class ApkListAdapter(
 
 				// Example: "App - 1.2 (12)".
 				itemView.findViewById<TextView>(R.id.tvTitle).text = item.appName + " - " +appVersionName + " (" + appVersionCode + ")"
-				itemView.findViewById<TextView>(R.id.tvUpdatedAt).text = item.date?.let { formatDate(it, mContext2) }
+				itemView.findViewById<TextView>(R.id.tvUpdatedAt).text = item.date?.let { formatDate(it, mContext) }
 				itemView.findViewById<TextView>(R.id.tvFileName).text = item.fileName
 				itemView.findViewById<TextView>(R.id.tvApplicationId).text = item.packageName
 				itemView.findViewById<TextView>(R.id.tvSize).text = item.formattedSize
-				itemView.findViewById<AppCompatButton>(R.id.btInstall).text = mContext2.getString(R.string.globals_install)
-				itemView.findViewById<AppCompatButton>(R.id.btUninstall).text = mContext2.getString(R.string.globals_uninstall)
+				itemView.findViewById<AppCompatButton>(R.id.btInstall).text = mContext.getString(R.string.globals_install)
+				itemView.findViewById<AppCompatButton>(R.id.btUninstall).text = mContext.getString(R.string.globals_uninstall)
 				// GONE removes the button's space for items that are not installed.
 				itemView.findViewById<AppCompatButton>(R.id.btUninstall).visibility = if (item.isInstalled) View.VISIBLE else View.GONE
 
