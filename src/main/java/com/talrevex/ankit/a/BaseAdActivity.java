@@ -81,13 +81,13 @@ public abstract class BaseAdActivity extends BaseActivity implements RewardedVid
             @Override
             public void onAdLoaded()
             {
-                Timber.d("onAdLoaded", new Object[0]);
+                Timber.d("onAdLoaded");
             }
 
             @Override
             public void onAdClosed()
             {
-                Timber.d("onAdClosed", new Object[0]);
+                Timber.d("onAdClosed");
                 // Both close and leave-application call onAdFinished, so an ad that is left and
                 // then closed may reach it twice. Implementations should tolerate repeated calls
                 // with the same data.
@@ -97,20 +97,20 @@ public abstract class BaseAdActivity extends BaseActivity implements RewardedVid
             @Override
             public void onAdFailedToLoad(int errorCode)
             {
-                Timber.d("onAdFailedToLoad", new Object[0]);
+                Timber.d("onAdFailedToLoad");
             }
 
             @Override
             public void onAdLeftApplication()
             {
-                Timber.d("onAdLeftApplication", new Object[0]);
+                Timber.d("onAdLeftApplication");
                 onAdFinished(pendingData);
             }
 
             @Override
             public void onAdOpened()
             {
-                Timber.d("onAdOpened", new Object[0]);
+                Timber.d("onAdOpened");
             }
         });
     }
@@ -172,7 +172,7 @@ public abstract class BaseAdActivity extends BaseActivity implements RewardedVid
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i)
+                public void onAdFailedToLoad(int errorCode)
                 {
                     onAdLoaded.invoke(false);
                 }
@@ -225,51 +225,51 @@ public abstract class BaseAdActivity extends BaseActivity implements RewardedVid
     @Override
     public void onRewarded(RewardItem reward)
     {
-        Timber.d("onRewarded! currency: " + reward.getType() + " amount: " + reward.getAmount(), new Object[0]);
+        Timber.d("onRewarded! currency: " + reward.getType() + " amount: " + reward.getAmount());
     }
 
     @Override
     public void onRewardedVideoStarted()
     {
-        Timber.d("onRewardedVideoStarted", new Object[0]);
+        Timber.d("onRewardedVideoStarted");
     }
 
     @Override
     public void onRewardedVideoAdLoaded()
     {
-        Timber.d("onRewardedVideoAdLoaded", new Object[0]);
+        Timber.d("onRewardedVideoAdLoaded");
     }
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorCode)
     {
-        Timber.d("onRewardedVideoAdFailedToLoad: " + errorCode, new Object[0]);
+        Timber.d("onRewardedVideoAdFailedToLoad: " + errorCode);
     }
 
     @Override
     public void onRewardedVideoAdOpened()
     {
-        Timber.d("onRewardedVideoAdOpened", new Object[0]);
+        Timber.d("onRewardedVideoAdOpened");
     }
 
     @Override
     public void onRewardedVideoAdClosed()
     {
-        Timber.d("onRewardedVideoAdClosed", new Object[0]);
+        Timber.d("onRewardedVideoAdClosed");
         onAdFinished(pendingData);
     }
 
     @Override
     public void onRewardedVideoAdLeftApplication()
     {
-        Timber.d("onRewardedVideoAdLeftApplication", new Object[0]);
+        Timber.d("onRewardedVideoAdLeftApplication");
         onAdFinished(pendingData);
     }
 
     @Override
     public void onRewardedVideoCompleted()
     {
-        Timber.d("onRewardedVideoCompleted", new Object[0]);
+        Timber.d("onRewardedVideoCompleted");
     }
 
     // Throws a checked exception without declaring it
