@@ -1,5 +1,6 @@
 package com.talrevex.ankit.commons;
 
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -27,16 +28,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
-      // Orientation 7 is sensor portrait: portrait either way up, following the sensor.
-      this.setRequestedOrientation(7);
+      this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
       super.onCreate(savedInstanceState);
       // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR only has an effect from API 23.
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          Window window = this.getWindow();
          View decorView = window.getDecorView();
          // Dark status bar icons
-         decorView.setSystemUiVisibility(8192);
-         int sdkInt = Build.VERSION.SDK_INT;
+         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
       }
 
       // getClass() makes each entry name the concrete subclass, not BaseActivity.

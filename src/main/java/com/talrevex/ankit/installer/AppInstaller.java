@@ -39,14 +39,13 @@ public final class AppInstaller {
     * manifest, or getUriForFile throws.
     */
    public final void installApk(Activity activity, File file, String applicationId) {
-      if(Build.VERSION.SDK_INT >= 24) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          // From Android 7.0 the APK has to be shared through the app's FileProvider
          Uri uri = FileProvider.getUriForFile(activity, applicationId + ".provider", file);
          Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
          intent.setData(uri);
-         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read the content
-         // URI.
-         intent.setFlags(1);
+         // Lets the installer read the content URI.
+         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
          // RETURN_RESULT sends the installer's outcome back to onActivityResult under
          // installRequestCode.
          intent.putExtra("android.intent.extra.RETURN_RESULT", true);
@@ -55,9 +54,8 @@ public final class AppInstaller {
          Uri uri = Uri.fromFile(file);
          Intent intent = new Intent("android.intent.action.VIEW");
          intent.setDataAndType(uri, "application/vnd.android.package-archive");
-         // 268435456 is FLAG_ACTIVITY_NEW_TASK. This path uses startActivity, so no result comes
-         // back.
-         intent.setFlags(268435456);
+         // This path uses startActivity, so no result comes back.
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          activity.startActivity(intent);
       }
    }

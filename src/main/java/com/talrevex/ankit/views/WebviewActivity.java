@@ -93,9 +93,9 @@ public final class WebviewActivity extends BaseActivity {
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      // Keycode 4 is KEYCODE_BACK. Back steps through the WebView history first and leaves the
-      // activity only when there is none.
-      if(keyCode == 4 && this.getWebView().canGoBack()) {
+      // Back steps through the WebView history first and leaves the activity only when there is
+      // none.
+      if(keyCode == KeyEvent.KEYCODE_BACK && this.getWebView().canGoBack()) {
          this.getWebView().goBack();
          return true;
       } else {

@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * RecyclerView that swaps in an empty view or an error view. Visibility values 0 and 8 are
- * View.VISIBLE and View.GONE.
+ * RecyclerView that swaps in an empty view or an error view.
  */
 public final class ANRecyclerView extends RecyclerView {
 
@@ -70,20 +69,20 @@ public final class ANRecyclerView extends RecyclerView {
 
          View view = this.emptyView;
          if(view != null) {
-            byte visibility;
+            int visibility;
             // The empty view shows only when the list is empty, no error is shown, and the caller
             // wants the list visible.
-            if(isEmpty && !this.isErrorShown() && this.visibilityState == 0) {
-               visibility = 0;
+            if(isEmpty && !this.isErrorShown() && this.visibilityState == View.VISIBLE) {
+               visibility = View.VISIBLE;
             } else {
-               visibility = 8;
+               visibility = View.GONE;
             }
 
             view.setVisibility(visibility);
          }
 
          boolean showList;
-         if(!isEmpty && !this.isErrorShown() && this.visibilityState == 0) {
+         if(!isEmpty && !this.isErrorShown() && this.visibilityState == View.VISIBLE) {
             showList = true;
          } else {
             showList = false;
@@ -91,7 +90,7 @@ public final class ANRecyclerView extends RecyclerView {
 
          // Calls super directly so visibilityState keeps the caller's value rather than this
          // derived one.
-         super.setVisibility(showList ^ true?8:0);
+         super.setVisibility(showList ? View.VISIBLE : View.GONE);
       }
 
    }
@@ -100,11 +99,11 @@ public final class ANRecyclerView extends RecyclerView {
       if(this.errorView != null) {
          View view = this.errorView;
          if(view != null) {
-            byte visibility;
-            if(this.isErrorShown() && this.visibilityState == 0) {
-               visibility = 0;
+            int visibility;
+            if(this.isErrorShown() && this.visibilityState == View.VISIBLE) {
+               visibility = View.VISIBLE;
             } else {
-               visibility = 8;
+               visibility = View.GONE;
             }
 
             view.setVisibility(visibility);
