@@ -476,7 +476,7 @@ class MainActivity : BaseAdActivity() {
                 // versionCodeMajor. Older releases widen the int versionCode to Long, so both
                 // paths compare as Long.
                 val versionCode =
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
                 val versionName = packageInfo.versionName ?: ""
                 val packageName = packageInfo.packageName ?: ""
                 ApkItem().apply {
@@ -589,7 +589,7 @@ class MainActivity : BaseAdActivity() {
         return true
     }
 
-    override fun onAdFinished(success: Any?) {}
+    override fun onAdFinished(data: Any?) {}
 
     override fun onRequestPermissionsResult(
         requestCode: Int,

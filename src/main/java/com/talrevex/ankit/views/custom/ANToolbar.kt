@@ -80,8 +80,8 @@ class ANToolbar: Toolbar {
 			titleView?.setTextColor(titleColor!!)
 		}
 
-		val resourceTextAppearanceId = R.dimen.abc_text_size_title_material_toolbar
-		val textSizePx: Int = context.dimen(resourceTextAppearanceId)
+		val textSizeId = R.dimen.abc_text_size_title_material_toolbar
+		val textSizePx: Int = context.dimen(textSizeId)
 		val textSizeSp: Float = context.px2sp(textSizePx)
 		// TextView's textSize property is in sp.
 		titleView?.textSize = textSizeSp
