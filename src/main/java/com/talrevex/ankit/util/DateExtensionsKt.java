@@ -18,8 +18,7 @@ public final class DateExtensionsKt {
       if(context != null) {
          Resources resources = context.getResources();
          Locale locale = ConfigurationCompat.getLocales(resources.getConfiguration()).get(0);
-         String formatted = (new SimpleDateFormat("MMM dd, yyy", locale)).format(date);
-         return formatted;
+         return (new SimpleDateFormat("MMM dd, yyy", locale)).format(date);
       } else {
          return "";
       }

@@ -32,8 +32,7 @@ public final class WebviewActivity extends BaseActivity {
 
 
    private final WebView getWebView() {
-      Lazy lazy = this.webViewLazy;
-      return (WebView)lazy.getValue();
+      return (WebView)this.webViewLazy.getValue();
    }
 
    @Override
